@@ -31,7 +31,7 @@ class MenuAdapter (private var menu_ids:ArrayList<Int>, private val clickListene
 
     class MainHolder(private val view: View): RecyclerView.ViewHolder(view) {
         fun bind(menu_id: Int, listener: (Int) -> Unit){
-
+            view.setOnClickListener { listener(menu_id) }
         }
     }
 }

@@ -16,6 +16,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.content.FileProvider
+import androidx.core.graphics.ColorUtils
 import androidx.palette.graphics.Palette
 import com.belrezo.spotishare.R
 import com.belrezo.spotishare.features.base.BaseActivity
@@ -31,15 +32,13 @@ import java.io.File
 import java.util.HashMap
 
 class ImageGenerateActivity : BaseActivity<ImageGenerateContract.View, ImageGeneratePresenter>(), ImageGenerateContract.View {
-    override fun getMPresenter(): ImageGeneratePresenter = ImageGeneratePresenter(this)
+    override var mPresenter: ImageGeneratePresenter
+        get() = ImageGeneratePresenter(this)
+        set(value) {}
 
     override fun getTagClass(): String = this.javaClass.simpleName
 
     override fun layoutId(): Int = R.layout.activity_image_generate
-
-    override fun setMPresenter(value: ImageGeneratePresenter) {
-
-    }
 
     /**
      * This screen always runs in night mode, whatever the app-wide setting is.
@@ -169,11 +168,11 @@ class ImageGenerateActivity : BaseActivity<ImageGenerateContract.View, ImageGene
 
                 // Without a muted swatch the background falls back to grey_900, and bgColor gets
                 // the same value.
-                bg_layout.setBackgroundColor(if (color != null) Color.HSVToColor(color) else getColorCompat(this@ImageGenerateActivity, R.color.grey_900))
-                bgColor = if (color != null) Color.HSVToColor(color) else getColorCompat(this@ImageGenerateActivity, R.color.grey_900)
+                bg_layout.setBackgroundColor(if (color != null) ColorUtils.HSLToColor(color) else getColorCompat(this@ImageGenerateActivity, R.color.grey_900))
+                bgColor = if (color != null) ColorUtils.HSLToColor(color) else getColorCompat(this@ImageGenerateActivity, R.color.grey_900)
                 // Title and artist use the vibrant swatch when there is one, otherwise white.
-                txt_judul.setTextColor(if (color2 != null) Color.HSVToColor(color2) else getColorCompat(this@ImageGenerateActivity, R.color.white))
-                txt_artis.setTextColor(if (color2 != null) Color.HSVToColor(color2) else getColorCompat(this@ImageGenerateActivity, R.color.white))
+                txt_judul.setTextColor(if (color2 != null) ColorUtils.HSLToColor(color2) else getColorCompat(this@ImageGenerateActivity, R.color.white))
+                txt_artis.setTextColor(if (color2 != null) ColorUtils.HSLToColor(color2) else getColorCompat(this@ImageGenerateActivity, R.color.white))
             }
         })
         val setting = PreferencesHelper.getSettingPref(this)
@@ -209,9 +208,9 @@ class ImageGenerateActivity : BaseActivity<ImageGenerateContract.View, ImageGene
                 bmImg)
             val bmp = render.draw().bitmap
             // The snapshot is saved before video generation is started.
-            getMPresenter().saveView(bmp)
+            mPresenter.saveView(bmp)
             // The length is 15 for Instagram and 30 otherwise.
-            getMPresenter().generateVideo(if (rad_group.checkedRadioButtonId == R.id.rad_insta) 15 else 30)
+            mPresenter.generateVideo(if (rad_group.checkedRadioButtonId == R.id.rad_insta) 15 else 30)
 
             layout_radio.visible()
             layout_image.visible()
@@ -236,7 +235,7 @@ class ImageGenerateActivity : BaseActivity<ImageGenerateContract.View, ImageGene
      */
     private fun changeColor(view: View) {
         val rainbow = resources.getIntArray(R.array.color_picker)
-        var selected = R.color.white
+        var selected = getColorCompat(this, R.color.white)
         if (view is RelativeLayout) {
             if ((view.background is ColorDrawable)) selected = (view.background as ColorDrawable).color
         } else if (view is TextView) {

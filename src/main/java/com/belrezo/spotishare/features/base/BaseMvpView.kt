@@ -1,0 +1,3 @@
+package com.belrezo.spotishare.features.base
+
+interface BaseMvpView

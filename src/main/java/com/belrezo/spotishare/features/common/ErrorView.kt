@@ -1,0 +1,7 @@
+package com.belrezo.spotishare.features.common
+
+class ErrorView {
+    interface ErrorListener {
+        fun onReloadData()
+    }
+}
