@@ -13,15 +13,14 @@ public class Remap {
                     .replace("android/support/annotation/", "androidx/annotation/");
             }
         };
-        try (ZipInputStream in = new ZipInputStream(Files.newInputStream(Paths.get(args[0])))) {
-            for (ZipEntry e; (e = in.getNextEntry()) != null; ) {
-                if (!e.getName().endsWith(".class")) continue;
-                ClassWriter out = new ClassWriter(0);
-                new ClassReader(in.readAllBytes()).accept(new ClassRemapper(out, names), 0);
-                Path p = Paths.get(args[1], e.getName());
-                Files.createDirectories(p.getParent());
-                Files.write(p, out.toByteArray());
-            }
+        ZipInputStream in = new ZipInputStream(Files.newInputStream(Paths.get(args[0])));
+        for (ZipEntry e; (e = in.getNextEntry()) != null; ) {
+            if (!e.getName().endsWith(".class")) continue;
+            ClassWriter out = new ClassWriter(0);
+            new ClassReader(in.readAllBytes()).accept(new ClassRemapper(out, names), 0);
+            Path p = Paths.get(args[1], e.getName());
+            Files.createDirectories(p.getParent());
+            Files.write(p, out.toByteArray());
         }
     }
 }

@@ -1,5 +1,4 @@
-// Stand-in for the music service's accounts and Web API servers, run in-process on loopback by the tests and the start:
-// client-credentials tokens, tracks from catalogue.json, and the cover and preview files that it names under /media/.
+// Stand-in for the music service's accounts and Web API servers, on loopback: tokens, catalogue.json and its media.
 package webapi
 
 import com.sun.net.httpserver.HttpExchange
@@ -35,23 +34,21 @@ class WebApiServer(clientId: String, clientSecret: String) {
             when {
                 token !in tokens -> exchange.send(401, """{"error":{"status":401,"message":"Invalid access token"}}""")
                 track == null -> exchange.send(404, """{"error":{"status":404,"message":"Non existing id"}}""")
-                else -> exchange.send(200, track.toString())
+                else -> exchange.send(200, track)
             }
         }
         server.createContext("/media/") { exchange ->
             val file = File(dir, exchange.requestURI.path.removePrefix("/media/"))
-            if (file.isFile) exchange.send(200, file.readBytes())
-            else exchange.send(404, """{"error":{"status":404,"message":"Not found"}}""")
+            if (file.isFile) exchange.send(200, file.readBytes()) else exchange.send(404, """{"error":{"status":404,"message":"Not found"}}""")
         }
         server.start()
     }
 
     fun stop() = server.stop(0)
 
-    private fun HttpExchange.send(status: Int, body: String) = send(status, body.toByteArray())
-
-    private fun HttpExchange.send(status: Int, body: ByteArray) {
-        sendResponseHeaders(status, body.size.toLong())
-        responseBody.use { it.write(body) }
+    private fun HttpExchange.send(status: Int, body: Any) {
+        val bytes = body as? ByteArray ?: body.toString().toByteArray()
+        sendResponseHeaders(status, bytes.size.toLong())
+        responseBody.use { it.write(bytes) }
     }
 }

@@ -1,5 +1,4 @@
-// Stand-in for the quickpermissions-kotlin library, which no registry serves: runs the callback at once when every
-// permission is granted, otherwise asks for them through a headless fragment and runs it once the user grants all.
+// Stand-in for quickpermissions-kotlin (served by no registry): runs the callback once every permission is granted.
 package com.livinglifetechway.quickpermissions_kotlin
 
 import android.content.pm.PackageManager

@@ -27,12 +27,10 @@ class MainPresenter(private val view: MainContract.View) : MainContract.Presente
         val credentials = context.getString(R.string.client_id) + ":" + context.getString(R.string.client_secret)
         val auth = "Basic " + Base64.encodeToString(credentials.toByteArray(), Base64.NO_WRAP)
         val url = setting.getString("accounts_url", "https://accounts.spotify.com") + "/api/token"
-        val token = request(url, auth, "grant_type=client_credentials").getString("access_token")
-        setting.edit().putString("token", token).apply()
+        setting.edit().putString("token", request(url, auth, "grant_type=client_credentials").getString("access_token")).apply()
     }) { view.onGetToken("Token received") }
 
     override fun getTrack(id: String) = background({
-        if (id.isEmpty()) throw IOException("Please paste a track link")
         val url = setting.getString("api_url", "https://api.spotify.com") + "/v1/tracks/" + id
         val track = request(url, "Bearer " + setting.getString("token", ""), null)
         if (track.isNull("preview_url")) throw IOException("This track has no preview")
@@ -58,25 +56,17 @@ class MainPresenter(private val view: MainContract.View) : MainContract.Presente
     override fun downloadAudio(path: String, callback: () -> Unit) =
         background({ download(path, "preview.mp3") }) { callback() }
 
-    private fun download(url: String, name: String) {
-        val file = File(context.filesDir, "asset/$name")
-        file.parentFile!!.mkdirs()
-        URL(url).openStream().use { input -> file.outputStream().use { input.copyTo(it) } }
-    }
+    private fun download(url: String, name: String) =
+        File(context.filesDir, "asset/$name").outputStream().use { out -> URL(url).openStream().use { it.copyTo(out) } }
 
     private fun request(url: String, auth: String, form: String?): JSONObject {
         val connection = URL(url).openConnection() as HttpURLConnection
         connection.setRequestProperty("Authorization", auth)
-        if (form != null) {
-            connection.doOutput = true
-            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
-            connection.outputStream.use { it.write(form.toByteArray()) }
-        }
+        if (form != null) connection.apply { doOutput = true }.outputStream.use { it.write(form.toByteArray()) }
         val ok = connection.responseCode < 400
-        val body = JSONObject((if (ok) connection.inputStream else connection.errorStream).bufferedReader().use { it.readText() })
-        if (ok) return body
+        val body = JSONObject((if (ok) connection.inputStream else connection.errorStream).reader().readText())
         val error = body.opt("error")
-        throw IOException(if (error is JSONObject) error.getString("message") else body.optString("error_description", "HTTP ${connection.responseCode}"))
+        return if (ok) body else throw IOException(if (error is JSONObject) error.getString("message") else body.getString("error_description"))
     }
 
     private fun <T> background(work: () -> T, done: (T) -> Unit) {
