@@ -44,8 +44,6 @@ class WebApiServer(clientId: String, clientSecret: String) {
         server.start()
     }
 
-    fun stop() = server.stop(0)
-
     private fun HttpExchange.send(status: Int, body: Any) {
         val bytes = body as? ByteArray ?: body.toString().toByteArray()
         sendResponseHeaders(status, bytes.size.toLong())
