@@ -39,7 +39,7 @@ class WebApiServer(clientId: String, clientSecret: String) {
         }
         server.createContext("/media/") { exchange ->
             val file = File(dir, exchange.requestURI.path.removePrefix("/media/"))
-            if (file.isFile) exchange.send(200, file.readBytes()) else exchange.send(404, """{"error":{"status":404,"message":"Not found"}}""")
+            if (file.isFile) exchange.send(200, file.readBytes()) else exchange.send(404, "")
         }
         server.start()
     }

@@ -71,7 +71,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun failedLookupShowsToastAndStays() {
+    fun failedLookupOrDeniedStorageStays() {
         start()
         for ((link, message) in listOf("https://open.spotify.com/track/unknown" to "Non existing id",
             "https://open.spotify.com/track/0nrRP2bk19rLc0orkWPQk2" to "This track has no preview")) {
@@ -80,6 +80,10 @@ class MainActivityTest {
         }
         assertFalse(ShadowDialog.getLatestDialog().isShowing)
         assertNull(shadowOf(activity).nextStartedActivity)
+        submit("https://open.spotify.com/track/4uLU6hMCjMI75M1A2tKUQC")
+        waitUntil { shadowOf(activity).lastRequestedPermission != null }
+        shadowOf(activity).lastRequestedPermission.run { activity.onRequestPermissionsResult(requestCode, requestedPermissions, intArrayOf(-1, -1)) }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
     }
 
     @Test

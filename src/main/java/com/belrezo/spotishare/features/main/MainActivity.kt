@@ -46,9 +46,7 @@ class MainActivity : BaseActivity<MainContract.View, MainPresenter>(), MainContr
 
     override fun onGetTrack(cover_url: String, preview_url: String) {
         hideLoadingDialog()
-        // The track-details dialog is swapped for the download one; loadImage's callback closes
-        // it.
-        showLoadingDialog("Downloading cover and audio ...")
+        // The download dialog is shown by loadImage once storage is granted.
         loadImage(cover_url, preview_url)
     }
 
@@ -119,6 +117,7 @@ class MainActivity : BaseActivity<MainContract.View, MainPresenter>(), MainContr
      * before the download starts.
      */
     fun loadImage(url:String, preview_url:String) = runWithPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE){
+        showLoadingDialog("Downloading cover and audio ...")
         val resultUrl = filesDir.absolutePath + "/asset/"
         val resultUrlSD = Environment.getExternalStorageDirectory().absolutePath + "/Spotify Share/"
         File(resultUrl).apply { if(!exists()) mkdirs() }
