@@ -90,7 +90,7 @@ class MainActivity : BaseActivity<MainContract.View, MainPresenter>(), MainContr
     /**
      * Lazy so the manager is built from the activity only on first use, after it exists.
      */
-    val mAppUpdateManager by lazy { AppUpdateManagerFactory.create(this)!! }
+    val mAppUpdateManager by lazy { AppUpdateManagerFactory.create(this) }
     fun init(){
         val prefSetting:SharedPreferences = PreferencesHelper.getSettingPref(this)
         showLoadingDialog("Preparing ...")

@@ -29,7 +29,6 @@ import com.bumptech.glide.Glide
 import com.thebluealliance.spectrum.SpectrumDialog
 import kotlinx.android.synthetic.main.activity_image_generate.*
 import java.io.File
-import java.util.HashMap
 
 class ImageGenerateActivity : BaseActivity<ImageGenerateContract.View, ImageGeneratePresenter>(), ImageGenerateContract.View {
     override var mPresenter: ImageGeneratePresenter
@@ -53,8 +52,6 @@ class ImageGenerateActivity : BaseActivity<ImageGenerateContract.View, ImageGene
         // The saved link is read only when the screen is opened with extras. Otherwise it stays
         // empty.
         if (intent.extras != null){
-            val p = intent.getSerializableExtra("parameter") as HashMap<String, String>
-
             link = PreferencesHelper.getSettingPref(this).getString("link", "")!!
         }
         init()
@@ -96,10 +93,6 @@ class ImageGenerateActivity : BaseActivity<ImageGenerateContract.View, ImageGene
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                         FileProvider.getUriForFile(this, applicationContext.getPackageName() + ".provider", destVideo)
                     else Uri.fromFile(destVideo)
-                val coverUri =
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-                        FileProvider.getUriForFile(this, applicationContext.getPackageName() + ".provider", dest)
-                    else Uri.fromFile(dest)
 
                 val storiesIntent = Intent("com.instagram.share.ADD_TO_STORY")
                 storiesIntent.setDataAndType(videoAssetUri, "video/mp4")
