@@ -156,16 +156,16 @@ class ImageGenerateActivity : BaseActivity<ImageGenerateContract.View, ImageGene
         Palette.Builder(bmImg).generate(object : Palette.PaletteAsyncListener{
             override fun onGenerated(palette: Palette?) {
                 hideLoadingDialog()
-                val color = palette?.mutedSwatch?.hsl
-                val color2 = palette?.vibrantSwatch?.hsl
+                val muted = palette?.mutedSwatch?.hsl
+                val vibrant = palette?.vibrantSwatch?.hsl
 
                 // Without a muted swatch the background falls back to grey_900, and bgColor gets
                 // the same value.
-                bg_layout.setBackgroundColor(if (color != null) ColorUtils.HSLToColor(color) else getColorCompat(this@ImageGenerateActivity, R.color.grey_900))
-                bgColor = if (color != null) ColorUtils.HSLToColor(color) else getColorCompat(this@ImageGenerateActivity, R.color.grey_900)
+                bg_layout.setBackgroundColor(if (muted != null) ColorUtils.HSLToColor(muted) else getColorCompat(this@ImageGenerateActivity, R.color.grey_900))
+                bgColor = if (muted != null) ColorUtils.HSLToColor(muted) else getColorCompat(this@ImageGenerateActivity, R.color.grey_900)
                 // Title and artist use the vibrant swatch when there is one, otherwise white.
-                txt_judul.setTextColor(if (color2 != null) ColorUtils.HSLToColor(color2) else getColorCompat(this@ImageGenerateActivity, R.color.white))
-                txt_artis.setTextColor(if (color2 != null) ColorUtils.HSLToColor(color2) else getColorCompat(this@ImageGenerateActivity, R.color.white))
+                txt_judul.setTextColor(if (vibrant != null) ColorUtils.HSLToColor(vibrant) else getColorCompat(this@ImageGenerateActivity, R.color.white))
+                txt_artis.setTextColor(if (vibrant != null) ColorUtils.HSLToColor(vibrant) else getColorCompat(this@ImageGenerateActivity, R.color.white))
             }
         })
         val setting = PreferencesHelper.getSettingPref(this)
